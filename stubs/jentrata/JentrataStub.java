@@ -6,7 +6,6 @@ package jentrata;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.Iterator;
@@ -78,9 +77,8 @@ public class JentrataStub {
 		response.writeTo(bytes);
 		exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
 		exchange.sendResponseHeaders(status, bytes.size());
-		try (OutputStream os = exchange.getResponseBody()) {
-			bytes.writeTo(os);
-		}
+		// start closes the exchange, and with it the response body.
+		bytes.writeTo(exchange.getResponseBody());
 	}
 
 	private static String text(SOAPBody body, String name) {
