@@ -92,7 +92,12 @@ public class JentrataMessageCreator {
 		}
 		request.saveChanges();
 		SOAPConnection soapConn = SOAPConnectionFactory.newInstance().createConnection();
-		SOAPMessage response = soapConn.call(request, new URL(url));
+		SOAPMessage response;
+		try {
+			response = soapConn.call(request, new URL(url));
+		} finally {
+			soapConn.close();
+		}
 		// Only the first message_id element is read, and an empty string is returned when there is
 		// none.
 		NodeList elements = response.getSOAPBody().getElementsByTagName("message_id");

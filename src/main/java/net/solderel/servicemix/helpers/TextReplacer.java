@@ -2,7 +2,9 @@ package net.solderel.servicemix.helpers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.camel.Body;
 import org.apache.camel.Header;
@@ -10,17 +12,19 @@ import org.apache.camel.Header;
 public class TextReplacer {
 
   /**
-   * Shared by all instances and filled only while empty, so the first propertyFile loaded answers
-   * every later call, whatever name is passed.
+   * Shared by all instances: each propertyFile is loaded once, on its first call, and kept by name.
    */
-  private static Properties prop = new Properties();
+  private static Map<String, Properties> props = new ConcurrentHashMap<String, Properties>();
 
   private static Properties getProperties(String propertyFile) {
-    if (prop.isEmpty() == true) {
+    Properties prop = props.get(propertyFile);
+    if (prop == null) {
+      prop = new Properties();
       InputStream input = null;
       try {
         input = Thread.currentThread().getContextClassLoader().getResourceAsStream(propertyFile);
         prop.load(input);
+        props.put(propertyFile, prop);
       } catch (IOException ex) {
         ex.printStackTrace();
       } finally {
@@ -37,7 +41,7 @@ public class TextReplacer {
   }
 
   public String replace(@Body String body, @Header("propertyFile") String propertyFile, @Header("prefix") String prefix) {
-    getProperties(propertyFile);
+    Properties prop = getProperties(propertyFile);
 
     String result = prop.getProperty(prefix + ".header") + "\n<data>\n";
     // Field x maps to key prefix.fieldx; String.split drops trailing empty fields, so "a;b;;"

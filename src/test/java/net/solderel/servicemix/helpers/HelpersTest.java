@@ -93,6 +93,10 @@ public class HelpersTest {
 		headers.put("prefix", "record");
 		assertEquals("<record>\n<data>\n<id>7</id>\n<name>Smith &amp; Sons</name>\n<remark>a &lt; b</remark>\n</data>\n</record>",
 				template.requestBodyAndHeaders("direct:replace", "7;Smith & Sons;a < b;;", headers, String.class));
+		// Each exchange's properties file names its elements, not the first one loaded.
+		headers.put("propertyFile", "other.properties");
+		assertEquals("<other>\n<data>\n<code>7</code>\n</data>\n</other>",
+				template.requestBodyAndHeaders("direct:replace", "7", headers, String.class));
 	}
 
 	@Test
