@@ -19,16 +19,14 @@ public class DateTimeProvider {
 	}
 
 	public String now() {
-		String ldt = this.now(getFormat());
-		return ldt;
+		return this.now(getFormat());
 	}
 
 	public String now(String myFormat) {
 		// The pattern is parsed on every call, and an invalid pattern throws
 		// IllegalArgumentException.
 		DateTimeFormatter myFormatter = DateTimeFormatter.ofPattern(myFormat);
-		String ldt = LocalDateTime.now().format(myFormatter);
-		return ldt;
+		return LocalDateTime.now().format(myFormatter);
 	}
 
 	public String getFormat() {

@@ -68,8 +68,7 @@ public class JentrataMessageCreator {
 
 		LOG.info(dt.now() + "########################## START ##########################" + body.size() + " ");
 		for (int i = 0; i < body.size(); i++) {
-			Object c = body.get(i);
-			LOG.info(c.toString());
+			LOG.info(body.get(i));
 		}
 		for (int i = 0; i < body.size(); i++) {
 			String fileName = body.get(i);
