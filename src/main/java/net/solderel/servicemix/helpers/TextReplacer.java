@@ -46,11 +46,11 @@ public class TextReplacer {
     String result = prop.getProperty(prefix + ".header") + "\n<data>\n";
     // Field x maps to key prefix.fieldx; String.split drops trailing empty fields, so "a;b;;"
     // gives two elements.
-    String[] st = body.split(";");
-    for (int x = 0; x < st.length; x++) {
+    String[] fields = body.split(";");
+    for (int x = 0; x < fields.length; x++) {
       String key = prefix + ".field" + x;
       String veld = prop.getProperty(key);
-      result += String.format("<%s>%s</%s>\n", veld, escapeXml(st[x]), veld);
+      result += String.format("<%s>%s</%s>\n", veld, escapeXml(fields[x]), veld);
     }
     result += "</data>\n" + prop.getProperty(prefix + ".footer");
 
